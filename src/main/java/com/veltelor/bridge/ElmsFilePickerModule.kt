@@ -82,7 +82,7 @@ class ElmsFilePickerModule : Module() {
                     ModuleLogger.fail("Choose a saved FlowELMS file.")
                     return@AsyncFunction
                 }
-                val file = ElmsUploadFilePolicy.requireManagedFile(app.filesDir, path)
+                val file = ElmsUploadFilePolicy.requireManagedFile(app.filesDir, path) ?: return@AsyncFunction
                 val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
                     ?: "application/octet-stream"
                 // The name and the MIME type derived from the extension are checked against the
@@ -151,6 +151,8 @@ class ElmsFilePickerModule : Module() {
         sendEvent("onFilePicker", mapOf("requestId" to id, "acceptTypes" to acceptTypes, "multiple" to multiple))
     }
 
+    fun interface ResultCallback { fun onResult(resultCode: Int, data: Intent?) }
+
     companion object {
         var bypass = false
         var pending: Pending? = null
@@ -173,7 +175,7 @@ class ElmsFilePickerModule : Module() {
             activity: Activity,
             intent: Intent?,
             requestCode: Int,
-            deliver: (Int, Intent?) -> Unit
+            deliver: ResultCallback
         ): Boolean {
             /**
              * Only request code 1 with ACTION_CHOOSER is a candidate; bypass lets
@@ -194,7 +196,7 @@ class ElmsFilePickerModule : Module() {
              */
             val types = original.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.takeIf { it.isNotEmpty() }?.asList()
                 ?: listOfNotNull(original.type)
-            module.request(types, original.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false), activity, intent, requestCode, deliver)
+            module.request(types, original.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false), activity, intent, requestCode, deliver::onResult)
             /**
              * True tells the caller the launch was taken over; the result arrives later through
              * deliver.

@@ -235,7 +235,7 @@ class LiquidGlassBackdropView(
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Draw nothing while the source recording is in progress.
-        if (recording?.isCapturing() == true) {
+        if (recording?.isCapturing == true) {
           return
         }
       }
@@ -362,7 +362,7 @@ class LiquidGlassBackdropView(
         cachedBackdrop.hasDisplayList() &&
         recordedPadPx == cropPaddingPx &&
         recordedBackdropColor == backdropColor &&
-        (ThemeRevealModule.isRevealAnimating() || !hasWindowFocus())
+        (ThemeRevealModule.isRevealAnimating || !hasWindowFocus())
       // `captureBackdrop` returns true only when it re-recorded or discarded the crop, so the
       // layer is invalidated only when its content changed.
       if (!drawUnchanged && captureBackdrop()) {

@@ -104,7 +104,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["blurRadius"] = k40(
         "blurRadius",
         blurRadiusConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.blurRadius = v ?: 22f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setBlurRadius(v ?: 22f) },
         22f,
       )
 
@@ -117,7 +117,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["cornerRadius"] = k40(
         "cornerRadius",
         cornerRadiusConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.cornerRadius = v ?: 24f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setCornerRadius(v ?: 24f) },
         24f,
       )
 
@@ -130,7 +130,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["tintColor"] = k40(
         "tintColor",
         tintColorConverter,
-        { view: LiquidGlassBackdropView, v: Int? -> view.tintColor = v ?: 0 },
+        { view: LiquidGlassBackdropView, v: Int? -> view.setTintColor(v ?: 0) },
         0,
       )
 
@@ -142,7 +142,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["rimColor"] = k40(
         "rimColor",
         rimColorConverter,
-        { view: LiquidGlassBackdropView, v: Int? -> view.rimColor = v ?: 0 },
+        { view: LiquidGlassBackdropView, v: Int? -> view.setRimColor(v ?: 0) },
         0,
       )
 
@@ -155,7 +155,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["tintStrength"] = k40(
         "tintStrength",
         tintStrengthConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.tintStrength = v ?: 1f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setTintStrength(v ?: 1f) },
         1f,
       )
 
@@ -167,7 +167,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["edgeDirection"] = k40(
         "edgeDirection",
         edgeDirectionConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.edgeDirection = v ?: 0f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setEdgeDirection(v ?: 0f) },
         0f,
       )
 
@@ -179,7 +179,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["statusBarInset"] = k40(
         "statusBarInset",
         statusBarInsetConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.statusBarInset = v ?: 0f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setStatusBarInset(v ?: 0f) },
         0f,
       )
 
@@ -192,7 +192,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["bevelTintRetention"] = k40(
         "bevelTintRetention",
         bevelTintRetentionConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.bevelTintRetention = v ?: 1f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setBevelTintRetention(v ?: 1f) },
         1f,
       )
 
@@ -204,7 +204,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["edgeFeather"] = k40(
         "edgeFeather",
         edgeFeatherConverter,
-        { view: LiquidGlassBackdropView, v: Float? -> view.edgeFeather = v ?: 0f },
+        { view: LiquidGlassBackdropView, v: Float? -> view.setEdgeFeather(v ?: 0f) },
         0f,
       )
 
@@ -222,7 +222,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["optics"] = k40(
         "optics",
         opticsConverter,
-        { view: LiquidGlassBackdropView, v: List<Float>? -> view.optics = v ?: DEFAULT_OPTICS },
+        { view: LiquidGlassBackdropView, v: List<Float>? -> view.setOptics(v ?: DEFAULT_OPTICS) },
         DEFAULT_OPTICS,
       )
 
@@ -237,7 +237,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["touchLight"] = k40(
         "touchLight",
         touchLightConverter,
-        { view: LiquidGlassBackdropView, v: List<Float>? -> view.touchLight = v ?: DEFAULT_TOUCH_LIGHT },
+        { view: LiquidGlassBackdropView, v: List<Float>? -> view.setTouchLight(v ?: DEFAULT_TOUCH_LIGHT) },
         DEFAULT_TOUCH_LIGHT,
       )
 
@@ -252,7 +252,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["lensWindow"] = k40(
         "lensWindow",
         lensWindowConverter,
-        { view: LiquidGlassBackdropView, v: List<Float>? -> view.lensWindow = v ?: DEFAULT_LENS_WINDOW },
+        { view: LiquidGlassBackdropView, v: List<Float>? -> view.setLensWindow(v ?: DEFAULT_LENS_WINDOW) },
         DEFAULT_LENS_WINDOW,
       )
 
@@ -265,7 +265,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["sourceNativeId"] = k40(
         "sourceNativeId",
         sourceNativeIdConverter,
-        { view: LiquidGlassBackdropView, v: String? -> view.sourceNativeId = v ?: "" },
+        { view: LiquidGlassBackdropView, v: String? -> view.setSourceNativeId(v ?: "") },
         "",
       )
 
@@ -277,7 +277,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["backdropColor"] = k40(
         "backdropColor",
         backdropColorConverter,
-        { view: LiquidGlassBackdropView, v: Int? -> view.backdropColor = v ?: 0 },
+        { view: LiquidGlassBackdropView, v: Int? -> view.setBackdropColor(v ?: 0) },
         0,
       )
 
@@ -291,7 +291,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["overWebView"] = k40(
         "overWebView",
         overWebViewConverter,
-        { view: LiquidGlassBackdropView, v: Boolean? -> view.overWebView = v == true },
+        { view: LiquidGlassBackdropView, v: Boolean? -> view.setOverWebView(v == true) },
         false,
       )
 
@@ -304,7 +304,7 @@ class LiquidGlassModule : oq2() {
       backdropView.c()["reducedMotion"] = k40(
         "reducedMotion",
         reducedMotionConverter,
-        { view: LiquidGlassBackdropView, v: Boolean? -> view.reducedMotion = v == true },
+        { view: LiquidGlassBackdropView, v: Boolean? -> view.setReducedMotion(v == true) },
         false,
       )
 

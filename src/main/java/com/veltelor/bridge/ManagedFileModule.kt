@@ -269,7 +269,7 @@ class ManagedFileModule : oq2() {
 
                 // Idempotent for directories: an existing directory succeeds with directoryCount
                 // 1, while an existing regular file at the path is refused.
-                AsyncFunction("ensureDirectory") { value: String ->
+                AsyncFunction("ensureDirectory", ManagedFileModuleAsyncFunction2) { value: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val directory = managedFile(value)
                     if (directory.exists() && !directory.isDirectory) {
@@ -288,7 +288,7 @@ class ManagedFileModule : oq2() {
 
                 // Writes one file through writeBytes without taking projectWriteLock; the reported
                 // bytes are the UTF-8 length, so "é" counts as 2.
-                AsyncFunction("writeUtf8File") { path: String, content: String ->
+                AsyncFunction("writeUtf8File", ManagedFileModuleAsyncFunction4, ManagedFileModuleAsyncFunction5) { path: String, content: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val bytes = content.toByteArray(Charsets.UTF_8)
                     writeBytes(
@@ -305,7 +305,7 @@ class ManagedFileModule : oq2() {
 
                 // Writes a JSON batch to arbitrary managed targets and restores the previous state
                 // of every attempted file when any write fails.
-                AsyncFunction("writeUtf8Files") { value: String ->
+                AsyncFunction("writeUtf8Files", ManagedFileModuleAsyncFunction8) { value: String ->
                     synchronized(projectWriteLock) {
                         val startedAt = SystemClock.elapsedRealtime()
                         val requests = parseWriteRequests(value)
@@ -390,7 +390,7 @@ class ManagedFileModule : oq2() {
 
                 // Publishes a new project folder in one step: all files must share one directory,
                 // which must be a direct child of the Drafts folder and must be absent or empty.
-                AsyncFunction("writeUtf8Project") { value: String ->
+                AsyncFunction("writeUtf8Project", ManagedFileModuleAsyncFunction11) { value: String ->
                     synchronized(projectWriteLock) {
                         val startedAt = SystemClock.elapsedRealtime()
                         val requests = parseWriteRequests(value)
@@ -478,7 +478,7 @@ class ManagedFileModule : oq2() {
 
                 // Renames within the managed root and never overwrites: the destination must not
                 // exist, and missing destination folders are created.
-                AsyncFunction("renameFile") { source: String, destination: String ->
+                AsyncFunction("renameFile", ManagedFileModuleAsyncFunction13, ManagedFileModuleAsyncFunction14) { source: String, destination: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val sourceFile = managedFile(source)
                     val targetFile = managedFile(destination)
@@ -511,7 +511,7 @@ class ManagedFileModule : oq2() {
 
                 // Moves a generated PDF from the cache into a managed destination, renaming when
                 // possible and otherwise copying and then deleting the cache file.
-                AsyncFunction("commitPdfFile") { generatedUri: String, destinationUri: String ->
+                AsyncFunction("commitPdfFile", ManagedFileModuleAsyncFunction16, ManagedFileModuleAsyncFunction17) { generatedUri: String, destinationUri: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val source = printableCacheFile(generatedUri)
                     val target = managedFile(destinationUri)
@@ -568,7 +568,7 @@ class ManagedFileModule : oq2() {
 
                 // Describes a URI without importing it: display name, size, MIME type and up to
                 // the first 1024 bytes encoded as Base64.
-                AsyncFunction("inspectContentUri") { uriValue: String ->
+                AsyncFunction("inspectContentUri", ManagedFileModuleAsyncFunction20) { uriValue: String ->
                     val uri = Uri.parse(uriValue)
                     val resolver = context.contentResolver
                     var displayName: String? = null
@@ -680,7 +680,7 @@ class ManagedFileModule : oq2() {
                 // Lists up to MAX_TREE_ROOTS managed directories, returning relative file and
                 // folder paths per root; a root that is not a directory yields empty lists instead
                 // of failing.
-                AsyncFunction("listTrees") { inputs: List<String>, maxDepth: Int ->
+                AsyncFunction("listTrees", ManagedFileModuleAsyncFunction22, ManagedFileModuleAsyncFunction23) { inputs: List<String>, maxDepth: Int ->
                     val startedAt = SystemClock.elapsedRealtime()
                     if (inputs.size !in 1..MAX_TREE_ROOTS) {
                         ic.l("Pass 1 to $MAX_TREE_ROOTS directories to list.")
@@ -714,7 +714,7 @@ class ManagedFileModule : oq2() {
 
                 // Copies or moves one file into a managed folder under a sanitized, collision-free
                 // name, with collision "dash" choosing "name-2" over "name (2)".
-                AsyncFunction("transferFile") { source: String, directory: String, preferredName: String, move: Boolean, collision: String ->
+                AsyncFunction("transferFile", ManagedFileModuleAsyncFunction25, ManagedFileModuleAsyncFunction26, ManagedFileModuleAsyncFunction27, ManagedFileModuleAsyncFunction28, ManagedFileModuleAsyncFunction29) { source: String, directory: String, preferredName: String, move: Boolean, collision: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val targetDirectory = managedFile(directory)
                     if (targetDirectory.exists() && !targetDirectory.isDirectory) {

@@ -198,7 +198,7 @@ class PdfProbeModule : Module() {
                 .filter { file -> file.isFile && file.length() in 1..MAX_TEXT_DOCUMENT_BYTES }
                 .firstNotNullOfOrNull { file ->
                     runCatching {
-                        @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM) readTextPages(file)
+                        readTextPages(file)
                     }.getOrNull()
                 }
         }.runOnQueue(Queues.DEFAULT)

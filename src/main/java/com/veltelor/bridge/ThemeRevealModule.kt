@@ -31,10 +31,10 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.PathInterpolator
 import kotlin.math.hypot
-import unnamed.ModuleBase
-import unnamed.ModuleDefinition
-import unnamed.Promise
-import unnamed.Queues
+import expo.modules.kotlin.modules.Module as ModuleBase
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.Queues
 
 /**
  * Circular reveal for theme changes: the current window is captured into a

@@ -10,6 +10,7 @@ package com.veltelor.pasao
 import android.app.Application
 import android.content.res.Configuration
 import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
@@ -26,9 +27,9 @@ import unnamed.ReleaseChannel
 import unnamed.ReleaseChannelHolder
 import unnamed.StableFeatureFlags
 
-class MainApplication : Application() {
+class MainApplication : Application(), ReactApplication {
 
-  val reactHost by
+  override val reactHost by
       lazy {
         ReactHostInitializer(
           context = this,
