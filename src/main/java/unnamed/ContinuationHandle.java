@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the value a suspended load resumes with. */
+public interface ContinuationHandle {
+    void resume(Object value);
+}
