@@ -62,6 +62,11 @@ object StartRunner {
     return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
+  /** Calls a module function through the app's registry and waits for its promise. */
+  fun call(activity: Activity, module: String, function: String, vararg args: Any?): PromiseImpl =
+    (activity.application as MainApplication).reactHost.appContext.registry.call(module, function, args.toList())
+      .also(::await)
+
   /** Runs the steps in [file] against the launched activity, printing each outcome. */
   fun run(file: File, out: (String) -> Unit = ::println) {
     val controller = launch()
