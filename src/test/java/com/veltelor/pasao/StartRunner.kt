@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.facebook.react.ActivityEventListener
+import androidx.core.content.FileProvider
 import com.facebook.soloader.SoLoader
 import expo.modules.kotlin.PromiseImpl
 import org.json.JSONArray
@@ -59,6 +60,8 @@ object StartRunner {
    */
   fun launch(): ActivityController<MainActivity> {
     SoLoader.setInTestMode()
+    // A new process starts with no FileProvider roots cached from an earlier run's directories.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
