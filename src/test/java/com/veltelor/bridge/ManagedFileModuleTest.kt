@@ -34,7 +34,7 @@ class ManagedFileModuleTest {
   @Test
   fun writesFilesDirectoriesAndBatches() {
     assertEquals(1, value("ensureDirectory", "$root/notes")["directoryCount"])
-    assertEquals(4, value("writeUtf8File", "file://$root/notes/a.txt", "hé!")["bytes"])
+    assertEquals(4L, value("writeUtf8File", "file://$root/notes/a.txt", "hé!")["bytes"])
     assertEquals("hé!", File(root, "notes/a.txt").readText())
     val batch = """[{"uri":"$root/notes/b.txt","content":"b"},{"uri":"$root/notes/c.txt","content":"cc"}]"""
     assertEquals(2, value("writeUtf8Files", batch)["fileCount"])
