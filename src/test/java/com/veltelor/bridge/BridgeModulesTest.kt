@@ -35,6 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSystemClock
+import host.HostPackageManager
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
@@ -59,12 +60,8 @@ class BridgeModulesTest {
 
   @Test
   fun apkInstallerReportsVersionHashesAndRefusesMismatches() {
-    assertTrue((value("ApkInstallerModule", "installedVersion") as Map<*, *>).containsKey("versionCode"))
+    assertEquals(mapOf("versionName" to "1.0.0", "versionCode" to 1.0), value("ApkInstallerModule", "installedVersion"))
     assertEquals(false, value("ApkInstallerModule", "canRequestPackageInstalls"))
-    val settings = Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
-    shadowOf(activity.packageManager).addResolveInfoForIntent(settings, android.content.pm.ResolveInfo().apply {
-      activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.settings"; name = "Settings" }
-    })
     value("ApkInstallerModule", "openInstallPermissionSettings")
     assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.application).nextStartedActivity?.action)
     val apk = File(activity.filesDir, "update.apk").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -77,21 +74,42 @@ class BridgeModulesTest {
   }
 
   @Test
+  fun apkInstallerInstallsOnlyUpdatesSignedLikeTheInstalledApp() {
+    val dir = File(activity.cacheDir, "apks").apply { mkdirs() }
+    val signed = signedApk(dir, "a")
+    val other = signedApk(dir, "b")
+    val packageManager = shadowOf(activity.packageManager)
+    packageManager.getInternalMutablePackageInfo(activity.packageName).signingInfo = HostPackageManager.signingInfo(signed)
+    fun install(apk: File, versionCode: Double) = call("ApkInstallerModule", "installVerifiedApk", "file://${apk.path}",
+      activity.packageName, "2.0", versionCode, value("ApkInstallerModule", "sha256", apk.path), apk.length().toDouble())
+    assertEquals(false, install(signed, 7.0).value)
+    assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.application).nextStartedActivity?.action)
+    packageManager.setCanRequestPackageInstalls(true)
+    assertEquals(true, install(signed, 7.0).value)
+    val installer = shadowOf(activity.application).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, installer.action)
+    assertEquals("content", installer.data?.scheme)
+    assertEquals("application/vnd.android.package-archive", installer.type)
+    assertTrue(install(other, 7.0).error!!.message!!.startsWith("This update uses a different signing key."))
+    assertEquals("The update version code does not match its release metadata.", install(signed, 8.0).error?.message)
+    // Robolectric keeps this grant from one test to the next.
+    packageManager.setCanRequestPackageInstalls(false)
+  }
+
+  @Test
   fun apkInstallerDownloadsOnlyTrustedUrls() {
     assertNull(value("ApkInstallerModule", "startUpdateDownload", "https://github.com/example-owner/app-assets/releases/../x.apk", "a.apk", "", ""))
     assertNull(value("ApkInstallerModule", "startUpdateDownload", "http://127.0.0.1/example-owner/app-assets/releases/x.apk", "a.apk", "", ""))
-    // The host's DownloadManager enqueues the request; its cursor cannot answer the status query.
-    val started = call("ApkInstallerModule", "startUpdateDownload",
-      "https://github.com/example-owner/app-assets/releases/v2/app.apk", "../app.apk", "", "")
-    assertEquals("ERR_UNEXPECTED", started.error?.code)
-    val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
-    assertEquals(1, downloads.requestCount)
-    val id = (0L..1000L).first { downloads.getRequest(it) != null }
-    val request = downloads.getRequest(id)
-    assertEquals("FlowELMS update", shadowOf(request).title)
-    assertTrue(shadowOf(request).destination.path!!.endsWith("/.._app.apk") || shadowOf(request).destination.path!!.endsWith("app.apk"))
+    val source = "https://github.com/example-owner/app-assets/releases/v2/app.apk"
+    val started = value("ApkInstallerModule", "startUpdateDownload", source, "../app.apk", "", "") as Map<*, *>
+    assertEquals("pending", started["status"])
+    assertEquals(source, started["sourceUri"])
+    assertEquals("FlowELMS update", started["title"])
+    assertTrue(started["localUri"] as String, (started["localUri"] as String).endsWith("/Download/..-app.apk"))
+    assertEquals(started, value("ApkInstallerModule", "queryUpdateDownload", started["id"]))
     assertEquals("missing", (value("ApkInstallerModule", "queryUpdateDownload", -1.0) as Map<*, *>)["status"])
-    assertEquals(1, value("ApkInstallerModule", "removeUpdateDownload", id.toDouble()))
+    assertEquals(1, value("ApkInstallerModule", "removeUpdateDownload", started["id"]))
+    assertEquals("missing", (value("ApkInstallerModule", "queryUpdateDownload", started["id"]) as Map<*, *>)["status"])
     assertEquals(0, value("ApkInstallerModule", "removeUpdateDownload", Double.NaN))
   }
 
@@ -275,5 +293,26 @@ class BridgeModulesTest {
     assertEquals("new", file.readText())
     assertEquals(mapOf("code" to "c", "state" to "s", "clientId" to null, "scope" to null, "error" to null),
       OAuthCallback("c", "s", null, null, null).asMap())
+  }
+
+  /** An update APK for this app (version 2.0, code 7), made with aapt and signed with jarsigner under a new key [alias]. */
+  private fun signedApk(dir: File, alias: String): File {
+    val manifest = File(dir, "AndroidManifest.xml").apply {
+      writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${activity.packageName}"
+        android:versionCode="7" android:versionName="2.0"><application /></manifest>""")
+    }
+    val apk = File(dir, "$alias.apk")
+    val tools = File(System.getProperty("java.home"), "bin")
+    val store = listOf("-keystore", "${dir.path}/$alias.jks", "-storepass", "secret")
+    for (command in listOf(
+      listOf("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path),
+      listOf("$tools/keytool", "-genkeypair", "-alias", alias, "-keypass", "secret", "-keyalg", "RSA", "-dname", "CN=$alias") + store,
+      listOf("$tools/jarsigner") + store + listOf(apk.path, alias),
+    )) {
+      val process = ProcessBuilder(command).redirectErrorStream(true).start()
+      val output = process.inputStream.bufferedReader().readText()
+      assertEquals(output, 0, process.waitFor())
+    }
+    return apk
   }
 }

@@ -10,6 +10,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltelor.pasao.MainActivity
 import com.veltelor.pasao.StartRunner
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -33,12 +41,27 @@ class PdfProbeModuleTest {
   private fun call(function: String, vararg args: Any?) = StartRunner.call(activity, "PdfProbeModule", function, *args)
 
   @Test
-  fun probeAndTextReadingReachThePlatformRenderer() {
-    val pdf = File(activity.cacheDir, "a.pdf").apply { writeText(MINIMAL_PDF) }
-    // This host cannot hand PdfRenderer a file descriptor, so opening the document fails there.
-    assertEquals("ERR_UNEXPECTED", call("probe", listOf("/missing.pdf", pdf.path)).error?.code)
-    assertEquals(null, call("readTextPages", listOf(pdf.path)).value)
-    assertEquals(mapOf("status" to "invalid"), call("probe", listOf("/missing.pdf")).value)
+  fun probeFindsTheFirstReadablePdfAndReadsItsText() {
+    val text = File(activity.cacheDir, "a.txt").apply { writeText("not a pdf") }
+    val pdf = pdf("a.pdf", "The first page holds this readable line of text.", "Page two")
+    val locked = pdf("locked.pdf", "Secret") { it.protect(StandardProtectionPolicy("owner", "user", AccessPermission())) }
+    assertEquals(mapOf("status" to "ready", "path" to pdf.path, "pages" to 2, "firstPageAspect" to 0.75),
+      call("probe", listOf("/missing.pdf", text.path, locked.path, pdf.path)).value)
+    assertEquals(mapOf("status" to "locked"), call("probe", listOf(text.path, locked.path)).value)
+    assertEquals(mapOf("status" to "invalid"), call("probe", listOf("/missing.pdf", text.path)).value)
+    assertEquals(listOf("The first page holds this readable line of text.", "Page two"), call("readTextPages", listOf(text.path, pdf.path)).value)
+    assertEquals(null, call("readTextPages", listOf(pdf("short.pdf", "Hi", "Yo").path)).value)
+  }
+
+  @Test
+  fun pageListLoadedFromAPdfGoesToItsPages() {
+    val viewport = FrameLayout(activity).apply { id = 56 }
+    viewport.addView(vp3(activity).apply { load(pdf("b.pdf", "One", "Two")) }, ViewGroup.LayoutParams(400, 800))
+    activity.rootView.addView(viewport, 400, 800)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(true, call("goToPage", 56, 1).value)
+    assertEquals(false, call("goToPage", 56, 5).value)
+    assertEquals(0.75, call("renderedFirstPageAspect", 56).value)
   }
 
   @Test
@@ -62,9 +85,23 @@ class PdfProbeModuleTest {
     assertEquals(2.0, call("renderedFirstPageAspect", 55).value)
   }
 
-  companion object {
-    const val MINIMAL_PDF = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
-      "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
-      "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
+  /** A PDF of 600 by 800 point pages, one line of [lines] on each. */
+  private fun pdf(name: String, vararg lines: String, finish: (PDDocument) -> Unit = {}): File {
+    val file = File(activity.cacheDir, name)
+    PDDocument().use { document ->
+      for (line in lines) {
+        val page = PDPage(PDRectangle(600f, 800f)).also(document::addPage)
+        PDPageContentStream(document, page).use {
+          it.beginText()
+          it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 18f)
+          it.newLineAtOffset(50f, 700f)
+          it.showText(line)
+          it.endText()
+        }
+      }
+      finish(document)
+      document.save(file)
+    }
+    return file
   }
 }
