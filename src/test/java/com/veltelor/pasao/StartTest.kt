@@ -98,12 +98,19 @@ class StartTest {
     val steps = File.createTempFile("steps", ".json").apply {
       writeText("""[{"module":"VelteLorLiquidGlass","function":"getApiLevel","args":[]},
         {"intent":{"action":"android.intent.action.SEND","stream":"content://x/y","type":"text/plain"}},
-        {"module":"Nope","function":"x"}]""")
+        {"module":"Nope","function":"x"},
+        {"view":"LiquidGlassBackdropView","props":{"blurRadius":"wide"}},
+        {"module":"ShakeModule","function":"setEnabled","args":[true]},
+        {"sensor":[[0,0,30],[0,0,30],[0,0,30]],"everyMs":100},
+        {"module":"CodeIntentModule","function":"openJavaFile","args":[{"packageName":"org.editor","uri":"content://x/A.java"}]}]""")
     }
     val lines = mutableListOf<String>()
     StartRunner.run(steps) { lines += it }
     assertTrue(lines.toString(), lines.contains("VelteLorLiquidGlass.getApiLevel -> 35"))
     assertTrue(lines.toString(), lines.contains("activity intent android.intent.action.VIEW data=content://x/y type=text/plain"))
     assertTrue(lines.toString(), lines.any { it.startsWith("Nope.x error ERR_MODULE_NOT_FOUND") })
+    assertTrue(lines.toString(), lines.any { it.startsWith("view LiquidGlassBackdropView error ERR_ARGUMENT_CAST") })
+    assertEquals(lines.toString(), 1, lines.count { it == "event ShakeModule.onShake {}" })
+    assertTrue(lines.toString(), lines.any { it.startsWith("started android.intent.action.VIEW data=content://x/A.java") && it.endsWith("package=org.editor") })
   }
 }
