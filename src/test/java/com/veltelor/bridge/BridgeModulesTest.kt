@@ -1,6 +1,5 @@
 package com.veltelor.bridge
 
-import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Context
