@@ -13,13 +13,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.kotlin.types.ReturnType
 import java.util.concurrent.CopyOnWriteArrayList
-
-typealias Queues = expo.modules.kotlin.functions.Queues
 
 interface Promise {
   fun resolve(value: Any?)

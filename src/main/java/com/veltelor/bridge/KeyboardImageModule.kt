@@ -94,7 +94,7 @@ class KeyboardImageModule : Module() {
             }
             if (pending.isNotEmpty()) {
                 try {
-                    // execute can throw RejectedExecutionException once shutdownNow has run. The
+                    // execute can throw RejectedExecutionException once shutdown has run. The
                     // catch closes the already opened streams so they do not leak.
                     io.execute {
                         for (image in pending) {
@@ -157,9 +157,9 @@ class KeyboardImageModule : Module() {
                 } catch (_: Throwable) {
                 }
             }
-            // shutdownNow drops queued copies and interrupts the running one, which also stops at
-            // its next destroyed check.
-            io.shutdownNow()
+            // shutdown lets queued copies run, so each closes its stream at the destroyed check;
+            // the running one also stops at its next destroyed check.
+            io.shutdown()
         }
     }
 

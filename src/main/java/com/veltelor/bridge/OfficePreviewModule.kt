@@ -49,11 +49,12 @@ internal class OfficePreviewModule : Module() {
           "content" -> {
             // Content URIs are copied into a size-bounded temporary file before reading.
             temporaryFile = File.createTempFile("office-preview-", ".zip", context.cacheDir)
-            context.contentResolver.openInputStream(uri)?.use { input ->
+            val copied = context.contentResolver.openInputStream(uri)?.use { input ->
               FileOutputStream(temporaryFile).use { output ->
                 copyBounded(input, output, OfficePreviewArchive.archiveLimit(format))
               }
             } ?: throw IllegalArgumentException("The Office file could not be opened.")
+            if (copied == 0L) return@AsyncFunction null
             temporaryFile
           }
           // A bare path like "/sdcard/a.docx" parses with no scheme, so the whole original string

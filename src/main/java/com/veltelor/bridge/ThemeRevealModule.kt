@@ -34,7 +34,7 @@ import kotlin.math.hypot
 import expo.modules.kotlin.modules.Module as ModuleBase
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.Queues
+import expo.modules.kotlin.functions.Queues
 
 /**
  * Circular reveal for theme changes: the current window is captured into a

@@ -251,6 +251,10 @@ class BridgeModulesTest {
     assertEquals(mapOf("word/document.xml" to "<w:document>Hello</w:document>"), preview)
     assertNull(value("OfficePreviewModule", "readPreviewXml", "file://${docx.path}", "odt"))
     assertEquals("Unsupported Office file URI.", call("OfficePreviewModule", "readPreviewXml", "http://x/a.docx", "docx").error?.message)
+    ZipOutputStream(docx.outputStream()).use {
+      it.setLevel(0); it.putNextEntry(ZipEntry("word/media/big.bin")); it.write(ByteArray(9_000_000)); it.closeEntry()
+    }
+    assertNull(value("OfficePreviewModule", "readPreviewXml", "content://com.veltelor.pasao.fileprovider/cache/a.docx", "docx"))
   }
 
   @Test
