@@ -52,10 +52,6 @@ class AppContext(context: Context) {
   val reactContext: Context? = context
   var currentActivity: Activity? = null
 
-  val b: AppContext get() = this
-  fun f(): Context? = reactContext
-  fun b(viewTag: Int): View? = findView(viewTag)
-
   inline fun <reified T : View> findView(viewTag: Int): T? =
     currentActivity?.window?.decorView?.findViewById<View>(viewTag) as? T
 }

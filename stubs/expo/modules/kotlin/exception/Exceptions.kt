@@ -10,3 +10,9 @@ open class CodedException(val code: String, message: String?, cause: Throwable? 
 object Exceptions {
   class ReactContextLost : CodedException("ERR_REACT_CONTEXT_LOST", "The React context has been lost.")
 }
+
+/** Rejects a call whose operation is not allowed; JavaScript receives ERR_INVALID_OPERATION. */
+fun invalidOperation(message: String): Nothing = throw CodedException("ERR_INVALID_OPERATION", message)
+
+/** Rejects a call whose file work failed; JavaScript receives ERR_IO. */
+fun ioFailure(message: String): Nothing = throw CodedException("ERR_IO", message)

@@ -51,7 +51,7 @@ abstract class Module {
 
 @Suppress("FunctionName")
 inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
-  ModuleDefinitionBuilder(this).apply(block).m()
+  ModuleDefinitionBuilder(this).apply(block).buildModule()
 
 class ModuleDefinitionData(
   val name: String,
@@ -91,18 +91,16 @@ class FunctionComponent(
 
 class ModuleDefinitionBuilder(val module: Module) {
   private var name: String = module.javaClass.simpleName
-  private val functions = LinkedHashMap<String, FunctionComponent>()
+  val functions = LinkedHashMap<String, FunctionComponent>()
   private val events = ArrayList<String>()
   private val hooks = HashMap<String, MutableList<() -> Unit>>()
   private val observers = HashMap<String, Pair<() -> Unit, () -> Unit>>()
   private val views = LinkedHashMap<String, ViewDefinition>()
 
   fun Name(name: String) { this.name = name }
-  fun k(name: String) = Name(name)
-  fun j(): MutableMap<String, FunctionComponent> = functions
-  fun h(): AppContext = module.appContext
-  fun q(view: ViewDefinition) { views[view.name] = view }
-  fun m(): ModuleDefinitionData = ModuleDefinitionData(name, functions, events, hooks, observers, views)
+  val appContext: AppContext get() = module.appContext
+  fun registerViewDefinition(view: ViewDefinition) { views[view.name] = view }
+  fun buildModule(): ModuleDefinitionData = ModuleDefinitionData(name, functions, events, hooks, observers, views)
 
   fun Events(vararg names: String) { events += names }
   fun hook(key: String, body: () -> Unit) { hooks.getOrPut(key) { ArrayList() } += body }

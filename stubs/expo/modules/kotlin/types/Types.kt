@@ -7,8 +7,10 @@ package expo.modules.kotlin.types
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KType
@@ -20,9 +22,34 @@ import kotlin.reflect.jvm.isAccessible
 /** A Java class with its nullability and type arguments. */
 class TypeDescriptor(val type: Class<*>, val nullable: Boolean, val arguments: List<TypeDescriptor>)
 
+/** Descriptors of the types that have one ready; others are built. */
+object TypeDescriptors {
+  val INT = TypeDescriptor(Int::class.java, false, emptyList())
+  val FLOAT = TypeDescriptor(Float::class.java, false, emptyList())
+  val STRING = TypeDescriptor(String::class.java, false, emptyList())
+  val BOOLEAN = TypeDescriptor(Boolean::class.java, false, emptyList())
+
+  fun ready(type: Class<*>): TypeDescriptor? = listOf(INT, FLOAT, STRING, BOOLEAN).firstOrNull { it.type == type }
+  fun of(type: Class<*>, nullable: Boolean, arguments: List<TypeDescriptor>?) = TypeDescriptor(type, nullable, arguments.orEmpty())
+}
+
 /** A type whose KType is only built when a value is first converted. */
 class LazyKType(val descriptor: TypeDescriptor, provider: () -> KType) {
   val kType: KType by lazy(provider)
+
+  companion object {
+    fun of(type: KType) = LazyKType(ModuleDefinitionBuilder.descriptorOf(type)) { type }
+  }
+}
+
+/** Converters shared by type and nullability. */
+object AnyTypeProvider {
+  val typesMap = ConcurrentHashMap<Pair<KClass<*>, Boolean>, AnyType>()
+}
+
+/** Return types shared by class. */
+object ReturnTypeProvider {
+  val types = ConcurrentHashMap<Class<*>, ReturnType>()
 }
 
 class ArgumentCastException(type: KType, value: Any?, cause: Throwable? = null) :

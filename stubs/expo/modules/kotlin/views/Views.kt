@@ -7,6 +7,7 @@ package expo.modules.kotlin.views
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import com.facebook.react.uimanager.util.ReactFindViewUtil
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.types.AnyType
@@ -27,12 +28,11 @@ class PropComponent<V : View, T>(
 }
 
 class ViewDefinitionBuilder(val viewClass: KClass<out View>, val type: LazyKType, val appContext: AppContext) {
-  var d: String = ""
-  private val props = LinkedHashMap<String, PropComponent<*, *>>()
-  var g: ((View) -> Unit)? = null
+  var name: String = viewClass.java.simpleName
+  val props = LinkedHashMap<String, PropComponent<*, *>>()
+  var onViewDidUpdateProps: ((View) -> Unit)? = null
 
-  fun c(): MutableMap<String, PropComponent<*, *>> = props
-  fun a(): ViewDefinition = ViewDefinition(d, viewClass, appContext, props, g)
+  fun build(): ViewDefinition = ViewDefinition(name, viewClass, appContext, props, onViewDidUpdateProps)
 }
 
 class ViewDefinition(
@@ -45,11 +45,11 @@ class ViewDefinition(
   fun create(context: Context): View =
     viewClass.java.getConstructor(Context::class.java, AppContext::class.java).newInstance(context, appContext)
 
-  /** Sets each prop by name (nativeID, which every view has, goes to zh3), then runs the definition's after-update callback once. */
+  /** Sets each prop by name (nativeID, which every view has, goes to ReactFindViewUtil), then runs the definition's after-update callback once. */
   fun setProps(view: View, values: Map<String, Any?>) {
     for ((key, value) in values) {
       if (key == "nativeID") {
-        unnamed.zh3.setNativeId(view, value as String?)
+        ReactFindViewUtil.setNativeId(view, value as String?)
         continue
       }
       val prop = props[key] ?: throw CodedException("ERR_PROP_NOT_FOUND", "$name has no prop $key.")

@@ -35,6 +35,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.view.ViewTreeObserver
+import com.facebook.react.uimanager.util.ReactFindViewUtil
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.views.ExpoView
 import java.util.Arrays
 import kotlin.math.abs
 import kotlin.math.max
@@ -45,9 +48,6 @@ import unnamed.RenderNodeBounds
 import unnamed.RenderNodeFactory
 import unnamed.ShaderCompat
 import unnamed.UniformCompat
-import unnamed.hc
-import unnamed.z01
-import unnamed.zh3
 
 /**
  * Glass surface that records a source view (found by native id) into a cropped
@@ -57,8 +57,8 @@ import unnamed.zh3
 @SuppressLint("ViewConstructor")
 class LiquidGlassBackdropView(
   context: Context,
-  appContext: hc,
-) : z01(context, appContext) {
+  appContext: AppContext,
+) : ExpoView(context, appContext) {
   /**
    * `getSystemService` can return null here; `updateBlurPolicy` treats a null manager as "not in
    * power save".
@@ -1023,7 +1023,7 @@ class LiquidGlassBackdropView(
         failedLookupAttempts < MAX_LOOKUP_RETRIES
       ) {
         // Reject a source that is this view or one of its ancestors.
-        resolvedSource = zh3.a(rootView, sourceNativeId)
+        resolvedSource = ReactFindViewUtil.findView(rootView, sourceNativeId)
           ?.takeIf { candidate ->
             var current: View? = this
             // Walks from this view up the parents. Recording an ancestor would draw the glass into

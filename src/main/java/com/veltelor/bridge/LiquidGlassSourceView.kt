@@ -7,12 +7,11 @@ package com.veltelor.bridge
 import android.content.Context
 import android.os.Build
 import android.view.View
-
-import unnamed.ContainerView
-import unnamed.ModuleAppContext
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.views.ExpoView
 
 /** Source view whose invalidations mark its tracked backdrop recording dirty. */
-class LiquidGlassSourceView(context: Context, appContext: ModuleAppContext) : ContainerView(context) {
+class LiquidGlassSourceView(context: Context, appContext: AppContext) : ExpoView(context) {
     /**
      * Walks up from target toward this view, so any descendant of a backdrop view also counts, and
      * the walk stops at this view.

@@ -14,25 +14,22 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import android.os.Trace
 import android.provider.OpenableColumns
 import android.util.Base64
-
+import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.exception.invalidOperation
+import expo.modules.kotlin.exception.ioFailure
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
-
 import org.json.JSONArray
 
-import unnamed.gl3
-import unnamed.gv3
-import unnamed.ic
-import unnamed.oq2
-import unnamed.rj2
-import unnamed.rq2
-import unnamed.sq2
-
-class ManagedFileModule : oq2() {
+class ManagedFileModule : Module() {
     /**
      * Monitor shared by writeUtf8Files and writeUtf8Project, so two batches never interleave their
      * snapshots, writes, rollbacks or staging.
@@ -68,7 +65,7 @@ class ManagedFileModule : oq2() {
      * fresh for every check.
      */
     private val context: Context
-        get() = appContext.b.f() ?: rj2.a()
+        get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     /**
      * Accepts either a bare path or a file: URI; the returned File is canonical, which later
@@ -76,7 +73,7 @@ class ManagedFileModule : oq2() {
      */
     private fun managedFile(value: String): File {
         if (value.isBlank()) {
-            ic.l("Managed file URI must not be blank.")
+            invalidOperation("Managed file URI must not be blank.")
         }
 
         var path = value
@@ -84,10 +81,10 @@ class ManagedFileModule : oq2() {
         // Any scheme other than file, such as content or http, is refused before a path is taken;
         // a string with no scheme is used as a path as is.
         if (uri.scheme != null && !uri.scheme.equals(ContentResolver.SCHEME_FILE, ignoreCase = true)) {
-            ic.l("Managed file operations only accept app-local file URIs.")
+            invalidOperation("Managed file operations only accept app-local file URIs.")
         }
         if (uri.scheme != null) {
-            path = uri.path ?: ic.l("Managed file URI has no path.")
+            path = uri.path ?: invalidOperation("Managed file URI has no path.")
         }
 
         // Both sides are canonicalized so ".." segments and symbolic links are resolved before the
@@ -98,7 +95,7 @@ class ManagedFileModule : oq2() {
         // separator, so a sibling such as ".../files2/a" does not pass as being inside
         // ".../files".
         if (target.path != root.path && !target.path.startsWith("${root.path}${File.separator}")) {
-            ic.l("Managed file path must stay inside FlowELMS app storage.")
+            invalidOperation("Managed file path must stay inside FlowELMS app storage.")
         }
 
         return target
@@ -110,16 +107,16 @@ class ManagedFileModule : oq2() {
      */
     private fun printableCacheFile(value: String): File {
         if (value.isBlank()) {
-            ic.l("Generated PDF URI must not be blank.")
+            invalidOperation("Generated PDF URI must not be blank.")
         }
 
         var path = value
         val uri = Uri.parse(value)
         if (uri.scheme != null && !uri.scheme.equals(ContentResolver.SCHEME_FILE, ignoreCase = true)) {
-            ic.l("Generated PDF must be stored in the app cache.")
+            invalidOperation("Generated PDF must be stored in the app cache.")
         }
         if (uri.scheme != null) {
-            path = uri.path ?: ic.l("Generated PDF URI has no path.")
+            path = uri.path ?: invalidOperation("Generated PDF URI has no path.")
         }
 
         val root = context.cacheDir.canonicalFile
@@ -127,7 +124,7 @@ class ManagedFileModule : oq2() {
         // Unlike managedFile, the cache root itself is not accepted; only paths strictly beneath
         // it pass.
         if (!target.path.startsWith("${root.path}${File.separator}")) {
-            ic.l("Generated PDF must stay inside the app cache.")
+            invalidOperation("Generated PDF must stay inside the app cache.")
         }
 
         return target
@@ -141,7 +138,7 @@ class ManagedFileModule : oq2() {
         val array = JSONArray(value)
         // Empty arrays and arrays longer than MAX_BATCH_FILES (1024) are both refused.
         if (array.length() !in 1..MAX_BATCH_FILES) {
-            ic.l("A native file batch must contain 1 to $MAX_BATCH_FILES files.")
+            invalidOperation("A native file batch must contain 1 to $MAX_BATCH_FILES files.")
         }
 
         val targets = LinkedHashSet<String>()
@@ -152,12 +149,12 @@ class ManagedFileModule : oq2() {
             // A directory sitting at a target path is refused here so the later rename swap never
             // has to replace a directory.
             if (target.exists() && !target.isFile) {
-                ic.l("A directory already occupies a requested file path.")
+                invalidOperation("A directory already occupies a requested file path.")
             }
             // Duplicates are compared by lowercased canonical path, so "A.txt" and "a.txt" in the
             // same folder count as one target even on a case-sensitive file system.
             if (!targets.add(target.path.lowercase())) {
-                ic.l("A native file batch cannot contain duplicate targets.")
+                invalidOperation("A native file batch cannot contain duplicate targets.")
             }
 
             // The content is encoded once here and the stored bytes are reused for writing,
@@ -170,7 +167,7 @@ class ManagedFileModule : oq2() {
         // (18,874,368 bytes) exceed the 16,777,216-byte limit.
         val totalBytes = requests.sumOf { it.bytes.size.toLong() }
         if (totalBytes > MAX_BATCH_BYTES) {
-            ic.l("A native file batch must not exceed $MAX_BATCH_BYTES UTF-8 bytes.")
+            invalidOperation("A native file batch must not exceed $MAX_BATCH_BYTES UTF-8 bytes.")
         }
         return requests
     }
@@ -181,10 +178,10 @@ class ManagedFileModule : oq2() {
      */
     private fun replaceWithTemporary(target: File, temporary: File) {
         if (!temporary.renameTo(target)) {
-            // A failed rename with no existing target leaves nothing to back up, so gv3.r is
+            // A failed rename with no existing target leaves nothing to back up, so ioFailure is
             // called with a message at that point.
             if (!target.exists()) {
-                gv3.r("Could not finish writing the target file.")
+                ioFailure("Could not finish writing the target file.")
             }
 
             // Move the existing file aside so it can be restored if the swap fails.
@@ -192,12 +189,12 @@ class ManagedFileModule : oq2() {
             // createTempFile only reserves a unique name in the target's folder; the placeholder
             // is deleted so the target can be renamed onto that free name.
             if (!backup.delete()) {
-                ic.l("Could not prepare the file backup.")
+                invalidOperation("Could not prepare the file backup.")
             }
             // After this rename the old content lives only in the backup until the next step
             // succeeds.
             if (!target.renameTo(backup)) {
-                ic.l("Could not prepare the existing file for replacement.")
+                invalidOperation("Could not prepare the existing file for replacement.")
             }
 
             try {
@@ -223,11 +220,11 @@ class ManagedFileModule : oq2() {
      * on the same file system and the target is never left half written.
      */
     private fun writeBytes(target: File, bytes: ByteArray) {
-        val directory = target.parentFile ?: ic.l("Target directory is invalid.")
+        val directory = target.parentFile ?: invalidOperation("Target directory is invalid.")
         // Missing parent directories are created; an existing directory passes without mkdirs
         // being called.
         if (!directory.isDirectory && !directory.mkdirs()) {
-            ic.l("Could not create the target directory.")
+            invalidOperation("Could not create the target directory.")
         }
 
         // The dot prefix keeps the temporary file hidden from walkTree, which skips names starting
@@ -258,14 +255,14 @@ class ManagedFileModule : oq2() {
     }
 
     /**
-     * Builds the function table inside a try/finally, so gl3.i runs whether or not building the
+     * Builds the function table inside a try/finally, so Trace.endSection runs whether or not building the
      * definition succeeds.
      */
-    override fun definition(): sq2 {
-        gl3.b("[ExpoModulesCore] ${ManagedFileModule::class.java}.ModuleDefinition")
+    override fun definition(): ModuleDefinitionData {
+        Trace.beginSection("[ExpoModulesCore] ${ManagedFileModule::class.java}.ModuleDefinition")
         try {
-            return with(rq2(this)) {
-                k("ManagedFileModule")
+            return with(ModuleDefinitionBuilder(this)) {
+                Name("ManagedFileModule")
 
                 // Idempotent for directories: an existing directory succeeds with directoryCount
                 // 1, while an existing regular file at the path is refused.
@@ -273,11 +270,11 @@ class ManagedFileModule : oq2() {
                     val startedAt = SystemClock.elapsedRealtime()
                     val directory = managedFile(value)
                     if (directory.exists() && !directory.isDirectory) {
-                        ic.l("A file already occupies the requested directory path.")
+                        invalidOperation("A file already occupies the requested directory path.")
                     }
                     // mkdirs also creates any missing parents inside the managed root.
                     if (!directory.isDirectory && !directory.mkdirs()) {
-                        ic.l("Could not create the requested directory.")
+                        invalidOperation("Could not create the requested directory.")
                     }
                     operationResult(
                         operation = "ensure_directory",
@@ -483,23 +480,23 @@ class ManagedFileModule : oq2() {
                     val sourceFile = managedFile(source)
                     val targetFile = managedFile(destination)
                     if (!sourceFile.isFile) {
-                        ic.l("Source file does not exist.")
+                        invalidOperation("Source file does not exist.")
                     }
                     if (targetFile.exists()) {
-                        ic.l("A file already exists at the requested destination.")
+                        invalidOperation("A file already exists at the requested destination.")
                     }
 
-                    val targetDirectory = targetFile.parentFile ?: ic.l("Destination directory is invalid.")
+                    val targetDirectory = targetFile.parentFile ?: invalidOperation("Destination directory is invalid.")
                     if (!targetDirectory.isDirectory && !targetDirectory.mkdirs()) {
-                        ic.l("Could not create the destination directory.")
+                        invalidOperation("Could not create the destination directory.")
                     }
                     if (!sourceFile.renameTo(targetFile)) {
-                        ic.l("The file could not be renamed.")
+                        invalidOperation("The file could not be renamed.")
                     }
                     // Verifies the outcome on disk instead of trusting renameTo alone: the target
                     // must be a regular file and the source name must be gone.
                     if (!targetFile.isFile || sourceFile.exists()) {
-                        ic.l("The renamed file could not be verified.")
+                        invalidOperation("The renamed file could not be verified.")
                     }
                     operationResult(
                         operation = "rename",
@@ -517,22 +514,22 @@ class ManagedFileModule : oq2() {
                     val target = managedFile(destinationUri)
                     // Zero-length sources are refused as well as missing ones.
                     if (!source.isFile || source.length() <= 0) {
-                        ic.l("The generated PDF is empty or missing.")
+                        invalidOperation("The generated PDF is empty or missing.")
                     }
                     // Only the extension after the last dot is checked, case-insensitively, so
                     // "Report.PDF" passes and "report.pdf.txt" does not.
                     if (!target.extension.equals("pdf", ignoreCase = true)) {
-                        ic.l("The destination must be a PDF file.")
+                        invalidOperation("The destination must be a PDF file.")
                     }
 
-                    val parent = target.parentFile ?: ic.l("Destination directory is invalid.")
+                    val parent = target.parentFile ?: invalidOperation("Destination directory is invalid.")
                     if (!parent.isDirectory && !parent.mkdirs()) {
-                        ic.l("Could not create the destination directory.")
+                        invalidOperation("Could not create the destination directory.")
                     }
                     // createNewFile both refuses an existing destination and claims the name, so
                     // another writer cannot take it between the check and the move.
                     if (!target.createNewFile()) {
-                        ic.l("A file already exists at the requested PDF path.")
+                        invalidOperation("A file already exists at the requested PDF path.")
                     }
 
                     try {
@@ -683,7 +680,7 @@ class ManagedFileModule : oq2() {
                 AsyncFunction("listTrees", ManagedFileModuleAsyncFunction22, ManagedFileModuleAsyncFunction23) { inputs: List<String>, maxDepth: Int ->
                     val startedAt = SystemClock.elapsedRealtime()
                     if (inputs.size !in 1..MAX_TREE_ROOTS) {
-                        ic.l("Pass 1 to $MAX_TREE_ROOTS directories to list.")
+                        invalidOperation("Pass 1 to $MAX_TREE_ROOTS directories to list.")
                     }
 
                     var total = 0
@@ -718,10 +715,10 @@ class ManagedFileModule : oq2() {
                     val startedAt = SystemClock.elapsedRealtime()
                     val targetDirectory = managedFile(directory)
                     if (targetDirectory.exists() && !targetDirectory.isDirectory) {
-                        ic.l("A file already occupies the destination folder path.")
+                        invalidOperation("A file already occupies the destination folder path.")
                     }
                     if (!targetDirectory.isDirectory && !targetDirectory.mkdirs()) {
-                        ic.l("Could not create the destination folder.")
+                        invalidOperation("Could not create the destination folder.")
                     }
 
                     // Content URIs are resolved for copying only, since transferSource refuses
@@ -730,7 +727,7 @@ class ManagedFileModule : oq2() {
                     val sameDirectory = when (transferSource) {
                         is TransferSource.Local -> {
                             if (!transferSource.file.isFile) {
-                                ic.l("The source file no longer exists.")
+                                invalidOperation("The source file no longer exists.")
                             }
                             // targetDirectory is canonical, so the source parent is canonicalized
                             // too before the comparison.
@@ -741,7 +738,7 @@ class ManagedFileModule : oq2() {
                     // Copying into the source's own folder is allowed and produces a numbered
                     // duplicate; only moving there is refused.
                     if (sameDirectory && move) {
-                        ic.l("The file is already in that folder.")
+                        invalidOperation("The file is already in that folder.")
                     }
 
                     // The returned file already exists as an empty placeholder, created by
@@ -792,10 +789,10 @@ class ManagedFileModule : oq2() {
                     )
                 }
 
-                m()
+                buildModule()
             }
         } finally {
-            gl3.i()
+            Trace.endSection()
         }
     }
 
@@ -833,13 +830,13 @@ class ManagedFileModule : oq2() {
      */
     private fun transferSource(value: String, move: Boolean): TransferSource {
         if (value.isBlank()) {
-            ic.l("Source URI must not be blank.")
+            invalidOperation("Source URI must not be blank.")
         }
         val uri = Uri.parse(value)
         // Shared content is copy-only because the source cannot be deleted afterwards.
         if (uri.scheme.equals(ContentResolver.SCHEME_CONTENT, ignoreCase = true)) {
             if (move) {
-                ic.l("Shared files can only be copied.")
+                invalidOperation("Shared files can only be copied.")
             }
             return TransferSource.Content(uri)
         }
@@ -914,7 +911,7 @@ class ManagedFileModule : oq2() {
      * stream.
      */
     private fun openContent(uri: Uri): InputStream = context.contentResolver.openInputStream(uri)
-        ?: ic.l("The shared file could not be opened.")
+        ?: invalidOperation("The shared file could not be opened.")
 
     @Synchronized
     private fun reserveUniqueFile(
@@ -971,7 +968,7 @@ class ManagedFileModule : oq2() {
             .trim('.')
         // Names that end up empty after trimming are refused.
         if (name.isEmpty() || name == "." || name == "..") {
-            ic.l("The file name is not valid.")
+            invalidOperation("The file name is not valid.")
         }
         if (name.length <= MAX_FILE_NAME_LENGTH) return name
 

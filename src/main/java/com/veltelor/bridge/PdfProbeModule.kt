@@ -114,7 +114,7 @@ class PdfProbeModule : Module() {
     }
 
     private fun Int.rendererInViewport(): vp3? =
-        (appContext.b(this) as? ViewGroup)?.getChildAt(0) as? vp3
+        appContext.findView<ViewGroup>(this)?.getChildAt(0) as? vp3
 
     override fun definition() = ModuleDefinition {
         Name("PdfProbeModule")

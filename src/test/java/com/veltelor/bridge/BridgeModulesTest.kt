@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.widget.EditText
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import com.facebook.react.uimanager.util.ReactFindViewUtil
 import com.veltelor.pasao.MainActivity
 import com.veltelor.pasao.StartRunner
 import java.io.File
@@ -218,7 +219,7 @@ class BridgeModulesTest {
     registry.updateProps("LiquidGlassBackdropView", glass, mapOf("blurRadius" to 30, "sourceNativeId" to "page",
       "optics" to listOf(0.4, 0.1), "tintColor" to null, "overWebView" to true))
     assertEquals(16, registry.definition("VelteLorLiquidGlass")!!.views["LiquidGlassBackdropView"]!!.props.size)
-    assertEquals(source, unnamed.zh3.a(activity.rootView, "page"))
+    assertEquals(source, ReactFindViewUtil.findView(activity.rootView, "page"))
     idle()
     val error = runCatching { registry.updateProps("LiquidGlassBackdropView", glass, mapOf("blurRadius" to "wide")) }.exceptionOrNull()
     assertEquals("ERR_ARGUMENT_CAST", (error as expo.modules.kotlin.exception.CodedException).code)
