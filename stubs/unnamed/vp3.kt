@@ -1,8 +1,8 @@
 /*
  * Stand-in for the PDF viewer library's page list (outside code that no registry serves): a
  * RecyclerView that shows each page of a PDF file as an ImageView, rendered with PdfRenderer. B is
- * true once a document is loaded. The members its minified build exposes to PdfProbeModule on
- * RecyclerView and LinearLayoutManager are in stubs/com/veltelor/bridge/PdfPageListMembers.kt.
+ * true once a document is loaded. The LinearLayoutManager fields its build exposes to
+ * PdfProbeModule are in stubs/com/veltelor/bridge/PdfPageListMembers.kt.
  */
 package unnamed
 
@@ -23,8 +23,6 @@ class vp3(context: Context) : RecyclerView(context) {
   init {
     layoutManager = LinearLayoutManager(context)
   }
-
-  fun j0() = stopScroll()
 
   /** Renders every page of [file] to a bitmap and shows them in order. */
   fun load(file: File) {

@@ -126,15 +126,15 @@ class PdfProbeModule : Module() {
             // isn't linear, or B is false.
             if (rendererView == null || !rendererView.B || layout == null) return@AsyncFunction false
             // A missing adapter counts as zero pages, so every index is rejected.
-            val count = rendererView.adapter?.a() ?: 0
+            val count = rendererView.adapter?.itemCount ?: 0
             if (pageIndex !in 0 until count) return@AsyncFunction false
             // Jump straight to the page, dropping any pending saved position, then force a
             // layout pass once the view has a size.
-            rendererView.j0()
-            layout.x = pageIndex
-            layout.y = 0
-            layout.z?.k = RecyclerView.NO_POSITION
-            layout.l0()
+            rendererView.stopScroll()
+            layout.mPendingScrollPosition = pageIndex
+            layout.mPendingScrollPositionOffset = 0
+            layout.mPendingSavedState?.mAnchorPosition = RecyclerView.NO_POSITION
+            layout.requestLayout()
             // Deferred to a later main-thread message. It re-measures at the view's current exact
             // size and re-lays it out in place, but only if a layout is still pending and the view
             // has a nonzero size.
@@ -156,7 +156,7 @@ class PdfProbeModule : Module() {
         // Returns null when q(0) isn't an ImageView, the view has no drawable, or either intrinsic
         // dimension is zero or negative.
         AsyncFunction("renderedFirstPageAspect") { tag: Int ->
-            val image = tag.rendererInViewport()?.layoutManager?.q(0) as? ImageView
+            val image = tag.rendererInViewport()?.layoutManager?.findViewByPosition(0) as? ImageView
             val drawable = image?.drawable
             drawable?.intrinsicWidth?.takeIf { it > 0 }?.let { width ->
                 drawable.intrinsicHeight.takeIf { it > 0 }?.let { height -> width.toDouble() / height }
