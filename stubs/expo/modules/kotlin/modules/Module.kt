@@ -18,7 +18,6 @@ import expo.modules.kotlin.views.ViewDefinition
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.jvm.jvmErasure
-import unnamed.ZeroArgFunction
 
 abstract class Module {
   lateinit var appContext: AppContext
@@ -123,13 +122,13 @@ class ModuleDefinitionBuilder(val module: Module) {
   fun <R> Function(name: String, body: () -> R): FunctionComponent =
     register(FunctionComponent(name, emptyArray(), null, { body() }, false))
   @Suppress("UNCHECKED_CAST")
-  fun <P0, R> AsyncFunction(name: String, t0: ZeroArgFunction, body: (P0) -> R): FunctionComponent =
+  fun <P0, R> AsyncFunction(name: String, t0: () -> KType, body: (P0) -> R): FunctionComponent =
     register(FunctionComponent(name, arrayOf(AnyType(LazyKType(descriptorOf(t0.invoke()), t0::invoke), null)), null, { body(it[0] as P0) }, true))
   @Suppress("UNCHECKED_CAST")
-  fun <P0, P1, R> AsyncFunction(name: String, t0: ZeroArgFunction, t1: ZeroArgFunction, body: (P0, P1) -> R): FunctionComponent =
+  fun <P0, P1, R> AsyncFunction(name: String, t0: () -> KType, t1: () -> KType, body: (P0, P1) -> R): FunctionComponent =
     register(FunctionComponent(name, arrayOf(AnyType(LazyKType(descriptorOf(t0.invoke()), t0::invoke), null), AnyType(LazyKType(descriptorOf(t1.invoke()), t1::invoke), null)), null, { body(it[0] as P0, it[1] as P1) }, true))
   @Suppress("UNCHECKED_CAST")
-  fun <P0, P1, P2, P3, P4, R> AsyncFunction(name: String, t0: ZeroArgFunction, t1: ZeroArgFunction, t2: ZeroArgFunction, t3: ZeroArgFunction, t4: ZeroArgFunction, body: (P0, P1, P2, P3, P4) -> R): FunctionComponent =
+  fun <P0, P1, P2, P3, P4, R> AsyncFunction(name: String, t0: () -> KType, t1: () -> KType, t2: () -> KType, t3: () -> KType, t4: () -> KType, body: (P0, P1, P2, P3, P4) -> R): FunctionComponent =
     register(FunctionComponent(name, arrayOf(AnyType(LazyKType(descriptorOf(t0.invoke()), t0::invoke), null), AnyType(LazyKType(descriptorOf(t1.invoke()), t1::invoke), null), AnyType(LazyKType(descriptorOf(t2.invoke()), t2::invoke), null), AnyType(LazyKType(descriptorOf(t3.invoke()), t3::invoke), null), AnyType(LazyKType(descriptorOf(t4.invoke()), t4::invoke), null)), null, { body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4) }, true))
 
   companion object {

@@ -4,12 +4,9 @@
  */
 package com.veltelor.bridge
 
-import unnamed.ClassReferences
-import unnamed.KTypeRef
-import unnamed.TypeArguments
-import unnamed.ZeroArgFunction
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction22 : ZeroArgFunction {
-  override fun invoke(): KTypeRef =
-    ClassReferences.parameterizedTypeOf(List::class.java, TypeArguments.of(ClassReferences.typeOf(String::class.java)))
+internal object ManagedFileModuleAsyncFunction22 : () -> KType {
+  override fun invoke(): KType = typeOf<List<String>>()
 }

@@ -3,10 +3,9 @@
  */
 package com.veltelor.bridge
 
-import unnamed.ClassReferences
-import unnamed.KTypeRef
-import unnamed.ZeroArgFunction
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction23 : ZeroArgFunction {
-  override fun invoke(): KTypeRef = ClassReferences.typeOf(Int::class.java)
+internal object ManagedFileModuleAsyncFunction23 : () -> KType {
+  override fun invoke(): KType = typeOf<Int>()
 }

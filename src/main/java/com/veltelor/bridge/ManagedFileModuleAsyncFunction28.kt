@@ -3,10 +3,9 @@
  */
 package com.veltelor.bridge
 
-import unnamed.ClassReferences
-import unnamed.KTypeRef
-import unnamed.ZeroArgFunction
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction28 : ZeroArgFunction {
-  override fun invoke(): KTypeRef = ClassReferences.typeOf(Boolean::class.java)
+internal object ManagedFileModuleAsyncFunction28 : () -> KType {
+  override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -3,10 +3,9 @@
  */
 package com.veltelor.bridge
 
-import unnamed.ClassReferences
-import unnamed.KTypeRef
-import unnamed.ZeroArgFunction
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction8 : ZeroArgFunction {
-  override fun invoke(): KTypeRef = ClassReferences.typeOf(String::class.java)
+internal object ManagedFileModuleAsyncFunction8 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
 }
