@@ -16,7 +16,6 @@ public final class CombinedContext implements ContextSet, Serializable {
    public final ContextElement element;
 
    public CombinedContext(ContextElement element, ContextSet left) {
-      super();
       this.left = left;
       this.element = element;
    }

@@ -14,18 +14,12 @@ import android.preference.PreferenceManager;
 
 import com.veltelor.pasao.R;
 
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
  * Helper class for all things about the debug server running in the developer's machine.
  */
 public final class DevServerHelper {
-
-    static {
-        new LinkedHashMap();
-    }
 
     /**
      * Static, so every instance reads the same value; only getServerHost sets it, and the
@@ -36,10 +30,8 @@ public final class DevServerHelper {
     public final SharedPreferences prefs;
 
     public DevServerHelper(Context context) {
-        super();
         this.context = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.prefs = prefs;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         context.getPackageName();
         // Clears the host resolved by an earlier instance.
         cachedHost = null;
@@ -48,7 +40,6 @@ public final class DevServerHelper {
     private String resolveServerHost() {
         DevSupportSettings settings = DevSupportSettings.INSTANCE;
         Context context = this.context;
-        settings = DevSupportSettings.INSTANCE;
         int port = context.getResources().getInteger(R.integer.react_native_dev_server_port);
         String host;
         if (settings.getHostOverride().length() > 0) {
@@ -64,12 +55,11 @@ public final class DevServerHelper {
                 host = "10.0.2.2";
             }
         }
-        String serverAddress = String.format(Locale.US, "%s:%d", Arrays.copyOf(new Object[]{host, port}, 2));
+        String serverAddress = String.format(Locale.US, "%s:%d", host, port);
         // Only localhost triggers the warning, because a real device needs the machine's port
         // forwarded to reach it.
         if (host.equals("localhost")) {
-            int port1 = context.getResources().getInteger(R.integer.react_native_dev_server_port);
-            LogUtil.warn("u13", "You seem to be running on device. Run '".concat(TagFormatter.format("adb reverse tcp:", port1, port1, " tcp:")).concat("' to forward the debug server's port to the device."));
+            LogUtil.warn("u13", "You seem to be running on device. Run '".concat(TagFormatter.format("adb reverse tcp:", port, port, " tcp:")).concat("' to forward the debug server's port to the device."));
         }
         return serverAddress;
     }
@@ -85,7 +75,7 @@ public final class DevServerHelper {
         // A non-empty preference value is returned but never cached, so it is read again on every
         // call. An empty string falls through to resolution.
         String hostFromSharedPreferences =
-                this.prefs.getString("debug_http_host", (String) null);
+                this.prefs.getString("debug_http_host", null);
         if (hostFromSharedPreferences != null && hostFromSharedPreferences.length() != 0) {
             return hostFromSharedPreferences;
         }

@@ -51,11 +51,9 @@ public final class Feature extends ParcelableBase {
   public final boolean equals(Object object) {
     if (object instanceof Feature) {
       Feature feature = (Feature) object;
-      String str = this.featureName;
-      String str2 = feature.featureName;
       // Names match when they are equal or both null, and versions are compared only after the
       // legacy fallback is resolved.
-      if (((str != null && str.equals(str2)) || (this.featureName == null && feature.featureName == null))
+      if (((this.featureName != null && this.featureName.equals(feature.featureName)) || (this.featureName == null && feature.featureName == null))
           && getVersion() == feature.getVersion()) {
         return true;
       }

@@ -13,8 +13,7 @@ import androidx.core.widget.NestedScrollView;
  */
 public final class ScrollViewHelper {
 
-	public final
-	ScrollFeedback implementation;
+	public final ScrollFeedback implementation;
 
 	public ScrollViewHelper(NestedScrollView view) {
 		int sdk = Build.VERSION.SDK_INT;

@@ -38,7 +38,6 @@ public final class TypeAliasTypeConstructor implements TypeConstructorNode {
     @Override
     public final String toString(){
         // An alias whose name string is Foo renders as [typealias Foo].
-        var description = "[typealias " + this.typeAlias.getName().asString() + ']';
-        return description;
+        return "[typealias " + this.typeAlias.getName().asString() + ']';
     }
 }

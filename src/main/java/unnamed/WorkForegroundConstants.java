@@ -4,8 +4,7 @@
 package unnamed;
 
 /** Holds the log tag for foreground work. */
-public abstract
-class WorkForegroundConstants {
+public abstract class WorkForegroundConstants {
 
 	public static final String TAG = WorkLogger.createTag("WorkForegroundRunnable");
 
