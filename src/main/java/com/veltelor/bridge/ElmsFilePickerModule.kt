@@ -183,7 +183,7 @@ class ElmsFilePickerModule : Module() {
              */
             if (bypass || requestCode != 1 || intent == null || intent.action != Intent.ACTION_CHOOSER) return false
             val module = instance?.takeIf { it.enabled } ?: return false
-            val original = if (Build.VERSION.SDK_INT >= 33) {
+            val original = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION")

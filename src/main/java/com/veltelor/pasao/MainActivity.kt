@@ -30,7 +30,7 @@ class MainActivity : ReactActivity() {
 
   override fun invokeDefaultOnBackPressed() {
     // On API 30 and below, send the task to the back instead of finishing the root activity.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
         // moveTaskToBack(false) only succeeds when this activity is the root of its task; when it
         // returns false, the default back handling runs instead.
         if (!moveTaskToBack(false)) {
@@ -39,11 +39,11 @@ class MainActivity : ReactActivity() {
     } else {
         super.invokeDefaultOnBackPressed()
     }
-}
+  }
 
   override fun onDestroy() {
-        ElmsFilePickerModule.cancelForActivity(this)
-        super.onDestroy()
+    ElmsFilePickerModule.cancelForActivity(this)
+    super.onDestroy()
   }
 
   override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {

@@ -86,16 +86,13 @@ class MainApplication : Application(), ReactApplication {
     // its own flag type, while NEXT and NIGHTLY share FeatureFlagsSet with different arguments.
     when (ReleaseChannelHolder.channel) {
       ReleaseChannel.STABLE -> {
-        val snapshot = StableFeatureFlags(0)
-        ReactNativeFeatureFlagsCxxInterop.override(snapshot)
+        ReactNativeFeatureFlagsCxxInterop.override(StableFeatureFlags(0))
       }
       ReleaseChannel.NEXT -> {
-        val snapshot = FeatureFlagsSet(0)
-        ReactNativeFeatureFlagsCxxInterop.override(snapshot)
+        ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagsSet(0))
       }
       ReleaseChannel.NIGHTLY -> {
-        val snapshot = FeatureFlagsSet(1)
-        ReactNativeFeatureFlagsCxxInterop.override(snapshot)
+        ReactNativeFeatureFlagsCxxInterop.override(FeatureFlagsSet(1))
       }
     }
     ReactNativeBootstrap.load()
