@@ -266,7 +266,7 @@ class ManagedFileModule : Module() {
 
                 // Idempotent for directories: an existing directory succeeds with directoryCount
                 // 1, while an existing regular file at the path is refused.
-                AsyncFunction("ensureDirectory", ManagedFileModuleAsyncFunction2) { value: String ->
+                AsyncFunction("ensureDirectory", EnsureDirectoryPathType) { value: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val directory = managedFile(value)
                     if (directory.exists() && !directory.isDirectory) {
@@ -285,7 +285,7 @@ class ManagedFileModule : Module() {
 
                 // Writes one file through writeBytes without taking projectWriteLock; the reported
                 // bytes are the UTF-8 length, so "é" counts as 2.
-                AsyncFunction("writeUtf8File", ManagedFileModuleAsyncFunction4, ManagedFileModuleAsyncFunction5) { path: String, content: String ->
+                AsyncFunction("writeUtf8File", WriteUtf8FilePathType, WriteUtf8FileContentType) { path: String, content: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val bytes = content.toByteArray(Charsets.UTF_8)
                     writeBytes(
@@ -302,7 +302,7 @@ class ManagedFileModule : Module() {
 
                 // Writes a JSON batch to arbitrary managed targets and restores the previous state
                 // of every attempted file when any write fails.
-                AsyncFunction("writeUtf8Files", ManagedFileModuleAsyncFunction8) { value: String ->
+                AsyncFunction("writeUtf8Files", WriteUtf8FilesRequestsType) { value: String ->
                     synchronized(projectWriteLock) {
                         val startedAt = SystemClock.elapsedRealtime()
                         val requests = parseWriteRequests(value)
@@ -387,7 +387,7 @@ class ManagedFileModule : Module() {
 
                 // Publishes a new project folder in one step: all files must share one directory,
                 // which must be a direct child of the Drafts folder and must be absent or empty.
-                AsyncFunction("writeUtf8Project", ManagedFileModuleAsyncFunction11) { value: String ->
+                AsyncFunction("writeUtf8Project", WriteUtf8ProjectRequestsType) { value: String ->
                     synchronized(projectWriteLock) {
                         val startedAt = SystemClock.elapsedRealtime()
                         val requests = parseWriteRequests(value)
@@ -475,7 +475,7 @@ class ManagedFileModule : Module() {
 
                 // Renames within the managed root and never overwrites: the destination must not
                 // exist, and missing destination folders are created.
-                AsyncFunction("renameFile", ManagedFileModuleAsyncFunction13, ManagedFileModuleAsyncFunction14) { source: String, destination: String ->
+                AsyncFunction("renameFile", RenameFileSourceType, RenameFileDestinationType) { source: String, destination: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val sourceFile = managedFile(source)
                     val targetFile = managedFile(destination)
@@ -508,7 +508,7 @@ class ManagedFileModule : Module() {
 
                 // Moves a generated PDF from the cache into a managed destination, renaming when
                 // possible and otherwise copying and then deleting the cache file.
-                AsyncFunction("commitPdfFile", ManagedFileModuleAsyncFunction16, ManagedFileModuleAsyncFunction17) { generatedUri: String, destinationUri: String ->
+                AsyncFunction("commitPdfFile", CommitPdfFileGeneratedUriType, CommitPdfFileDestinationUriType) { generatedUri: String, destinationUri: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val source = printableCacheFile(generatedUri)
                     val target = managedFile(destinationUri)
@@ -565,7 +565,7 @@ class ManagedFileModule : Module() {
 
                 // Describes a URI without importing it: display name, size, MIME type and up to
                 // the first 1024 bytes encoded as Base64.
-                AsyncFunction("inspectContentUri", ManagedFileModuleAsyncFunction20) { uriValue: String ->
+                AsyncFunction("inspectContentUri", InspectContentUriType) { uriValue: String ->
                     val uri = Uri.parse(uriValue)
                     val resolver = context.contentResolver
                     var displayName: String? = null
@@ -677,7 +677,7 @@ class ManagedFileModule : Module() {
                 // Lists up to MAX_TREE_ROOTS managed directories, returning relative file and
                 // folder paths per root; a root that is not a directory yields empty lists instead
                 // of failing.
-                AsyncFunction("listTrees", ManagedFileModuleAsyncFunction22, ManagedFileModuleAsyncFunction23) { inputs: List<String>, maxDepth: Int ->
+                AsyncFunction("listTrees", ListTreesInputsType, ListTreesMaxDepthType) { inputs: List<String>, maxDepth: Int ->
                     val startedAt = SystemClock.elapsedRealtime()
                     if (inputs.size !in 1..MAX_TREE_ROOTS) {
                         invalidOperation("Pass 1 to $MAX_TREE_ROOTS directories to list.")
@@ -711,7 +711,7 @@ class ManagedFileModule : Module() {
 
                 // Copies or moves one file into a managed folder under a sanitized, collision-free
                 // name, with collision "dash" choosing "name-2" over "name (2)".
-                AsyncFunction("transferFile", ManagedFileModuleAsyncFunction25, ManagedFileModuleAsyncFunction26, ManagedFileModuleAsyncFunction27, ManagedFileModuleAsyncFunction28, ManagedFileModuleAsyncFunction29) { source: String, directory: String, preferredName: String, move: Boolean, collision: String ->
+                AsyncFunction("transferFile", TransferFileSourceType, TransferFileDirectoryType, TransferFilePreferredNameType, TransferFileMoveType, TransferFileCollisionType) { source: String, directory: String, preferredName: String, move: Boolean, collision: String ->
                     val startedAt = SystemClock.elapsedRealtime()
                     val targetDirectory = managedFile(directory)
                     if (targetDirectory.exists() && !targetDirectory.isDirectory) {

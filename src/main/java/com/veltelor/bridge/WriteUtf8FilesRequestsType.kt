@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction14 : () -> KType {
+internal object WriteUtf8FilesRequestsType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction25 : () -> KType {
+internal object TransferFilePreferredNameType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

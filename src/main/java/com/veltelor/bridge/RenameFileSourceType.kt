@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction29 : () -> KType {
+internal object RenameFileSourceType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction16 : () -> KType {
+internal object WriteUtf8FileContentType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

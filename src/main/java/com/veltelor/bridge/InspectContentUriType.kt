@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction20 : () -> KType {
+internal object InspectContentUriType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction26 : () -> KType {
+internal object TransferFileSourceType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction28 : () -> KType {
+internal object TransferFileMoveType : () -> KType {
   override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction27 : () -> KType {
+internal object EnsureDirectoryPathType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

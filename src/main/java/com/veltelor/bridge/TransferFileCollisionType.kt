@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction2 : () -> KType {
+internal object TransferFileCollisionType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction8 : () -> KType {
+internal object RenameFileDestinationType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

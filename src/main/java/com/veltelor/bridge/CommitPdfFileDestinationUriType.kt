@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction17 : () -> KType {
+internal object CommitPdfFileDestinationUriType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction11 : () -> KType {
+internal object CommitPdfFileGeneratedUriType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

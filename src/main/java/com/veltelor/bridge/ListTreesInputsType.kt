@@ -7,6 +7,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction22 : () -> KType {
+internal object ListTreesInputsType : () -> KType {
   override fun invoke(): KType = typeOf<List<String>>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction23 : () -> KType {
+internal object ListTreesMaxDepthType : () -> KType {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -6,6 +6,6 @@ package com.veltelor.bridge
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-internal object ManagedFileModuleAsyncFunction4 : () -> KType {
+internal object TransferFileDirectoryType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }
