@@ -31,7 +31,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.PathInterpolator
 import kotlin.math.hypot
-import expo.modules.kotlin.modules.Module as ModuleBase
+import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
@@ -41,7 +41,7 @@ import expo.modules.kotlin.functions.Queues
  * bitmap, laid over the decor view, and then uncovered by a growing circle
  * starting at a seed point.
  */
-class ThemeRevealModule : ModuleBase() {
+class ThemeRevealModule : Module() {
 
   /**
    * The view whose overlay holds the snapshot, so cancel() can still remove it when no request is
