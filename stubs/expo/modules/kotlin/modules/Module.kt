@@ -144,9 +144,6 @@ class ModuleDefinitionBuilder(val module: Module) {
       type.arguments.mapNotNull { it.type?.let(::descriptorOf) },
     )
 
-    inline fun <reified T> anyType(): AnyType {
-      val type = kotlin.reflect.typeOf<T>()
-      return AnyType(LazyKType(descriptorOf(type)) { type }, null)
-    }
+    inline fun <reified T> anyType(): AnyType = AnyType(LazyKType.of(kotlin.reflect.typeOf<T>()), null)
   }
 }
